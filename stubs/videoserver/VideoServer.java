@@ -58,9 +58,10 @@ public class VideoServer implements Runnable {
         for(String line = in.readLine(); line != null && !line.isEmpty(); line = in.readLine())
           if(line.toLowerCase().startsWith("cseq:"))
             cseq = line.substring(5).trim();
-        String method = request.split(" ")[0];
+        String[] words = request.split(" ");
+        String method = words[0];
         // rtsp://v.PPS.BPP.SDT.a.PPS.BPP.SDT.t.MS, video first, then audio.
-        String[] url = request.split(" ")[1].substring("rtsp://".length()).split("\\.");
+        String[] url = words[1].substring("rtsp://".length()).split("\\.");
         int[] pps = {Integer.parseInt(url[1]), Integer.parseInt(url[5])};
         int[] bpp = {Integer.parseInt(url[2]), Integer.parseInt(url[6])};
         int[] sdt = {Integer.parseInt(url[3]), Integer.parseInt(url[7])};

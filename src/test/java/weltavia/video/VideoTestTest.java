@@ -70,8 +70,9 @@ public class VideoTestTest {
         DataOutputStream out = new DataOutputStream(socket.getOutputStream());
         for(String request = in.readLine(); request != null; request = in.readLine()) {
           while(!in.readLine().isEmpty());
-          methods.add(request.split(" ")[0]);
-          if(!script.answer(request.split(" ")[0], out))
+          String method = request.split(" ")[0];
+          methods.add(method);
+          if(!script.answer(method, out))
             break;
         }
       }
