@@ -778,7 +778,7 @@ public class VideoTest extends RTAPluginTest {
   }
 
   private double meanAbsJitter(double avgDelay, int[] responseDelays, int[] responseSizes, int validCount, int startIndex) {
-    int delay = 0;
+    double delay = 0;
     int count = 0;
     for(int i=startIndex; i<validCount; i++) {
       if(responseSizes[i]>0) {

@@ -228,7 +228,7 @@ public class VideoTestTest {
         Thread.sleep(100);
         for(int seq=0; seq<10; seq++)
           if(seq != 5)
-            VideoServer.packet(out, 0, 14, seq, seq == 7 ? -1000 : 0, 0);
+            VideoServer.packet(out, 0, 14, seq, seq == 7 ? -1000 : 0, seq);
         VideoServer.packet(out, 0, 14, -1, 0, 0);
       }
       return true;
@@ -240,5 +240,7 @@ public class VideoTestTest {
     // Packet 7 was sent 1000 ms before the others, past the 100 ms cdt: 1 of 9 received.
     assertTrue(results, results.contains("&video.vdiscards=" + 100.0 / 9 + "&"));
     assertEquals("14,14,14,14,14,-1,14,14,14,14", detail(test.getDetailResults(), "vby"));
+    // The tags 0-4 and 6-9 average 40/9, and lie 220/9 from it in all.
+    assertEquals(220.0 / 81, test.getVideoSJitter(), 1e-9);
   }
 }
