@@ -414,9 +414,10 @@ public class VideoTest extends RTAPluginTest {
         int videoPacketNumber = 0;
         int audioPacketNumber = 0;
 
-        // Stops when both channels have ended, or at durationMs + 3000 ms past PLAY. The time is
+        // Stops when stopTest is called, when both channels have ended, when a read fails (the
+        // connection is lost), or at durationMs + 3000 ms past PLAY. The time and the stop are
         // checked only between packets.
-        while((audioDone==false || videoDone==false) && Util.time() < startTime + durationMs + 3000) {
+        while(running && (audioDone==false || videoDone==false) && Util.time() < startTime + durationMs + 3000) {
           try {
             int length = readPacket();
             long time = Util.time();
@@ -460,6 +461,7 @@ public class VideoTest extends RTAPluginTest {
           }
           catch (Exception x) {
             x.printStackTrace();
+            break;
           }
         }
 
@@ -844,12 +846,16 @@ public class VideoTest extends RTAPluginTest {
 
 
   /**
-   * Blocks until the whole buffer is filled.
+   * Blocks until the whole buffer is filled. Throws EOFException at the end of the stream.
    */
   private void readFully(byte[] buffer) throws IOException {
     int off=0;
-    while(off<buffer.length)
-      off += inputStream.read(buffer, off, buffer.length-off);
+    while(off<buffer.length) {
+      int count = inputStream.read(buffer, off, buffer.length-off);
+      if(count<0)
+        throw new java.io.EOFException();
+      off += count;
+    }
   }
 
   /**

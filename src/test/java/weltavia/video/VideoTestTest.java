@@ -243,4 +243,34 @@ public class VideoTestTest {
     // The tags 0-4 and 6-9 average 40/9, and lie 220/9 from it in all.
     assertEquals(220.0 / 81, test.getVideoSJitter(), 1e-9);
   }
+
+  @Test
+  public void streamEndsWhenStoppedOrTheConnectionIsLost() throws IOException {
+    // The server closes the connection after 5 of 10 packets: the run ends then, and keeps them.
+    long start = System.currentTimeMillis();
+    create(scripted((method, out) -> {
+      out.writeBytes(OK);
+      for(int seq=0; method.equals("PLAY") && seq<5; seq++)
+        VideoServer.packet(out, 0, 14, seq, 0, 0);
+      return !method.equals("PLAY");
+    }), "numsecs=1", "videopps=10", "audiopps=0", "videobpp=14").runTest();
+    assertTrue(System.currentTimeMillis() - start < 2000);
+    assertEquals("14,14,14,14,14,-1,-1,-1,-1,-1", detail(test.getDetailResults(), "vby"));
+
+    // stopTest after 6 of 30 packets: the run ends at the next packet, not at the stream's end.
+    create(scripted((method, out) -> {
+      out.writeBytes(OK);
+      for(int seq=0; method.equals("PLAY") && seq<=30; seq++) {
+        if(seq == 6) {
+          // Once the test has taken a packet from the stream.
+          while(test.getPercentComplete() == 0)
+            Thread.sleep(10);
+          test.stopTest();
+        }
+        VideoServer.packet(out, 0, 14, seq < 30 ? seq : -1, 0, 0);
+      }
+      return true;
+    }), "numsecs=3", "videopps=10", "audiopps=0", "videobpp=14").runTest();
+    assertTrue(detail(test.getDetailResults(), "vby").endsWith(",-1"));
+  }
 }
