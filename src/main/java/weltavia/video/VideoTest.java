@@ -507,15 +507,15 @@ public class VideoTest extends RTAPluginTest {
         // With a 10000 ms test: 10000/40 = 250 ms buckets. At 20 pps that is 250/50 = 5 packets
         // per bucket.
         long bucketMs = Math.max(getDurationMs()/40, 20);
-        long videoPktBucketMs = (long)(bucketMs/(1000.0/videoPps));
-        long audioPktBucketMs = (long)(bucketMs/(1000.0/audioPps));
+        long videoPacketsPerBucket = (long)(bucketMs/(1000.0/videoPps));
+        long audioPacketsPerBucket = (long)(bucketMs/(1000.0/audioPps));
         
         int audioBytesSum = 0;
         int videoBytesSum = 0;
         int endVsIndex = 0;
 
         OUT("Bucket ms:\t" + bucketMs);
-        OUT("Vppb:\t" + videoPktBucketMs);
+        OUT("Vppb:\t" + videoPacketsPerBucket);
         OUT("Vbpb:\t" + videoBpp);
         OUT("Vpps:\t" + videoPps);
         OUT("Vca:\t" + (int)Math.abs(videoAvgDelay) + " ms");
@@ -544,7 +544,7 @@ public class VideoTest extends RTAPluginTest {
               + (videoArrivalTimes[i] == -1 ? "-" : ""+(videoDeadlines[i]))
               );
         }
-        OUT("Appb:\t" + audioPktBucketMs);
+        OUT("Appb:\t" + audioPacketsPerBucket);
         OUT("Abpp:\t" + audioBpp);
         OUT("Apps:\t" + audioPps);
         OUT("Aca:\t" + (int)Math.abs(audioAvgDelay) + " ms");
