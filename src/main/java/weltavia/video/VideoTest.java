@@ -472,7 +472,6 @@ public class VideoTest extends RTAPluginTest {
         int maxVideo = 0;
         int maxAudio = 0;
         int lastTime = -1;
-        int lastSize = -1;
         // Largest gap in ms between consecutive received packets, in arrival order by sequence.
         for(int i=0; i<videoArrivalTimes.length; i++) {
           int arrivalTime = -1;
@@ -510,10 +509,6 @@ public class VideoTest extends RTAPluginTest {
         long videoPacketsPerBucket = (long)(bucketMs/(1000.0/videoPps));
         long audioPacketsPerBucket = (long)(bucketMs/(1000.0/audioPps));
         
-        int audioBytesSum = 0;
-        int videoBytesSum = 0;
-        int endVsIndex = 0;
-
         OUT("Bucket ms:\t" + bucketMs);
         OUT("Vppb:\t" + videoPacketsPerBucket);
         OUT("Vbpb:\t" + videoBpp);
