@@ -1,5 +1,6 @@
 package weltavia.video;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PushbackInputStream;
@@ -96,7 +97,7 @@ public class VideoTest extends RTAPluginTest {
 
 
   private int state = STATE_NEW;
-  private java.net.Socket socket;
+  private Socket socket;
   private PushbackInputStream inputStream;
   private OutputStream outputStream;
   private boolean running;
@@ -254,11 +255,11 @@ public class VideoTest extends RTAPluginTest {
    * A stream is enabled when its packets-per-second rate is above zero.
    */
   public boolean isAudioEnabled() {
-    return audioPps > 0 ? true : false;
+    return audioPps > 0;
   }
 
   public boolean isVideoEnabled() {
-    return videoPps > 0 ? true : false;
+    return videoPps > 0;
   }
 
   public int getPercentComplete() {
@@ -289,7 +290,7 @@ public class VideoTest extends RTAPluginTest {
 
     try {
       long connectStart = Util.time();
-      socket = new java.net.Socket(host, port);
+      socket = new Socket(host, port);
       SocketUtil.setBufferSize(socket, 0x10000);
       rtt = (int) (Util.time() - connectStart);
       OUT("Socket connection established ("+host+":"+port+")");
@@ -784,7 +785,7 @@ public class VideoTest extends RTAPluginTest {
       }
     }
     // -1 when no packet in range was received.
-    return count>0 ? (double) delay/count : -1;
+    return count>0 ? delay/count : -1;
   }
 
   private int lossPercent(int[] responseSizes, int validCount, int startIndex) {
@@ -848,7 +849,7 @@ public class VideoTest extends RTAPluginTest {
     while(off<buffer.length) {
       int count = inputStream.read(buffer, off, buffer.length-off);
       if(count<0)
-        throw new java.io.EOFException();
+        throw new EOFException();
       off += count;
     }
   }
@@ -864,7 +865,7 @@ public class VideoTest extends RTAPluginTest {
    * Big-endian 32-bit value. Example: 0x00 0x00 0x01 0xF4 → 500.
    */
   private int readInt(byte[] buffer, int start) {
-    return (int) ((buffer[start] << 24 & 0xFF000000) | (buffer[start+1] << 16 & 0xFF0000) | (buffer[start+2] << 8 & 0xFF00) | (buffer[start+3] & 0xFF));
+    return (buffer[start] << 24 & 0xFF000000) | (buffer[start+1] << 16 & 0xFF0000) | (buffer[start+2] << 8 & 0xFF00) | (buffer[start+3] & 0xFF);
   }
 
 
