@@ -404,11 +404,11 @@ public class VideoTest extends RTAPluginTest {
         for(int i=0; i<videoCount; i++) {
           videoSizes[i] = -1;
           videoArrivalTimes[i] = -1;
-        };
+        }
         for(int i=0; i<audioCount; i++) {
           audioSizes[i] = -1;
           audioArrivalTimes[i] = -1;
-        };
+        }
         long totalBytes = 0;
         int videoMax = 0;
         int audioMax = 0;
