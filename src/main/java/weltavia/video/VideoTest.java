@@ -409,11 +409,8 @@ public class VideoTest extends RTAPluginTest {
           audioSizes[i] = -1;
           audioArrivalTimes[i] = -1;
         }
-        long totalBytes = 0;
         int videoMax = 0;
         int audioMax = 0;
-        int videoPacketNumber = 0;
-        int audioPacketNumber = 0;
 
         // Stops when stopTest is called, when both channels have ended, when a read fails (the
         // connection is lost), or at durationMs + 3000 ms past PLAY. The time and the stop are
